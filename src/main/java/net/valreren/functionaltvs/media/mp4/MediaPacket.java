@@ -1,0 +1,6 @@
+package net.valreren.functionaltvs.media.mp4;
+
+import java.nio.ByteBuffer;
+
+public record MediaPacket(ByteBuffer data, long ptsMs, boolean keyframe) {
+}
