@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.valreren.functionaltvs.media.MediaException;
 
+import org.jcodec.codecs.aac.ADTSParser;
 import org.jcodec.codecs.h264.H264Utils;
 import org.jcodec.codecs.h264.mp4.AvcCBox;
 import org.jcodec.common.Codec;
@@ -312,7 +313,13 @@ public final class TrackSources {
 
         @Override public MediaPacket next() throws IOException {
             Packet p = track.nextFrame();
-            return p == null ? null : new MediaPacket(p.getData(), (long) (p.getPtsD() * 1000.0), true);
+            if (p == null) return null;
+            // jcodec hands each AAC frame out behind an ADTS header (7 bytes, 9 with CRC): read()
+            // steps over the 7 and the CRC is stepped over here, so the packet is raw AAC.
+            ByteBuffer data = p.getData();
+            ADTSParser.Header adts = ADTSParser.read(data);
+            if (adts != null && adts.getCrcAbsent() == 0) data.position(data.position() + 2);
+            return new MediaPacket(data, (long) (p.getPtsD() * 1000.0), true);
         }
 
         @Override public void seek(long positionMs) throws IOException {
