@@ -5,8 +5,10 @@ import java.util.List;
 import java.util.Optional;
 
 import net.valreren.functionaltvs.media.MediaException;
+import net.valreren.functionaltvs.media.MediaFormat;
 import net.valreren.functionaltvs.media.MediaSource;
 import net.valreren.functionaltvs.media.resolver.ExternalResolver;
+import net.valreren.functionaltvs.media.resolver.MediaProbe;
 import net.valreren.functionaltvs.media.resolver.MediaResolvers;
 import net.valreren.functionaltvs.media.resolver.ResolveContext;
 import net.valreren.functionaltvs.media.util.UrlValidator;
@@ -71,8 +73,10 @@ public abstract class PlatformMediaProvider implements MediaProvider {
 				if (result.isEmpty()) {
 					continue;
 				}
-				// Returns a copy with the same title rather than the resolver's object itself.
-				return result.get().withTitle(result.get().title());
+				// Returns a copy with the same title rather than the resolver's object itself; an
+				// UNKNOWN answer (the resolver command's) is probed, as DirectMediaProvider does.
+				MediaSource r = result.get().withTitle(result.get().title());
+				return r.format() == MediaFormat.UNKNOWN ? MediaProbe.probe(r, context) : r;
 			} catch (MediaException e) {
 				lastError = e;
 			}
