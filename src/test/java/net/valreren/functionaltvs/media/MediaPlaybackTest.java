@@ -72,6 +72,9 @@ class MediaPlaybackTest {
             if (player.status() == PlaybackStatus.ERROR) {
                 fail(what + ": " + player.error().translationKey() + " " + player.error().getMessage());
             }
+            if (player.status() == PlaybackStatus.ENDED) {
+                fail(what + " before the end");
+            }
             if (System.currentTimeMillis() > end) {
                 fail(what + " within " + WAIT_MS + " ms (status " + player.status() + ")");
             }
@@ -243,6 +246,9 @@ class MediaPlaybackTest {
                 "media.functionaltvs.error.private_address");
         assertError(open(server.url("missing.bin"), true, ToolSet.NONE, new PeakSink()),
                 "media.functionaltvs.error.http_status");
+        // A channel page is no video: refused before any resolver runs.
+        assertError(open("https://www.youtube.com/@someone", true, ToolSet.NONE, new PeakSink()),
+                "media.functionaltvs.error.platform_not_content");
         // WebM needs ffmpeg; without it nothing plays the file.
         assertError(open(server.url("clip.webm"), true, ToolSet.NONE, new PeakSink()),
                 "media.functionaltvs.error.unsupported_format");

@@ -16,23 +16,23 @@ import org.jetbrains.annotations.Nullable;
  * @param wantVideo               false when only sound is wanted (boombox)
  */
 public record ResolveContext(HttpSettings http,
-                             int maxHeight,
-                             List<String> resolverCommand,
-                             boolean resolverForUnknownPages,
-                             String pipedApiInstance,
-                             int resolverTimeoutSeconds,
-                             boolean wantVideo,
-                             @Nullable ToolSet tools) {
+		int maxHeight,
+		List<String> resolverCommand,
+		boolean resolverForUnknownPages,
+		String pipedApiInstance,
+		int resolverTimeoutSeconds,
+		boolean wantVideo,
+		@Nullable ToolSet tools) {
 
-    /**
-     * An empty command, or one whose first entry is blank (what the config's new-element supplier
-     * gives), means none is set.
-     */
-    public boolean hasResolverCommand() {
-        return !resolverCommand.isEmpty() && !resolverCommand.get(0).isBlank();
-    }
+	/**
+	 * An empty command, or one whose first entry is blank (what the config's new-element supplier
+	 * gives), means none is set.
+	 */
+	public boolean hasResolverCommand() {
+		return !resolverCommand.isEmpty() && !resolverCommand.get(0).isBlank();
+	}
 
-    public boolean hasFfmpeg() {
-        return tools != null && tools.hasFfmpeg();
-    }
+	public boolean hasFfmpeg() {
+		return tools != null && tools.hasFfmpeg();
+	}
 }

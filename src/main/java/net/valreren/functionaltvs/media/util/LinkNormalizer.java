@@ -12,20 +12,20 @@ import net.valreren.functionaltvs.media.provider.YouTubeProvider;
  * included, is returned as it is.
  */
 public final class LinkNormalizer {
-	private static final YouTubeProvider YOUTUBE = new YouTubeProvider();
+    private static final YouTubeProvider YOUTUBE = new YouTubeProvider();
 
-	private LinkNormalizer() {
-	}
+    private LinkNormalizer() {
+    }
 
-	public static URI normalize(URI uri) {
-		// A YouTube link without a video id (channel, search, home) is left alone, so the provider
-		// can refuse it as not content.
-		if (YOUTUBE.matches(uri)) {
-			Optional<String> id = YOUTUBE.extractContentId(uri);
-			if (id.isPresent()) {
-				return URI.create("https://www.youtube.com/watch?v=" + id.get());
-			}
-		}
-		return uri;
-	}
+    public static URI normalize(URI uri) {
+        // A YouTube link without a video id (channel, search, home) is left alone, so the provider
+        // can refuse it as not content.
+        if (YOUTUBE.matches(uri)) {
+            Optional<String> id = YOUTUBE.extractContentId(uri);
+            if (id.isPresent()) {
+                return URI.create("https://www.youtube.com/watch?v=" + id.get());
+            }
+        }
+        return uri;
+    }
 }
