@@ -48,54 +48,7 @@ public final class CommandResolver implements ExternalResolver {
 					.replace("{maxHeight}", Integer.toString(Math.max(144, context.maxHeight()))));
 		}
 
-		Process process;
-		try {
-			// stderr is drained separately so chatty logging can't block the child.
-			process = new ProcessBuilder(command).redirectErrorStream(false).start();
-		} catch (IOException e) {
-			throw new MediaException("media.functionaltvs.error.resolver_missing",
-					"Could not start resolver command '" + command.get(0) + "': " + e.getMessage(),
-					e, command.get(0));
-		}
-
-		String stdout;
-		String stderr;
-		try {
-			try {
-				// Closing stdin tells a child that reads input there is at end of file instead of
-				// waiting forever.
-				process.getOutputStream().close();
-			} catch (IOException ignored) {
-			}
-			StreamDrain out = new StreamDrain(process.getInputStream());
-			StreamDrain err = new StreamDrain(process.getErrorStream());
-			out.start();
-			err.start();
-			// On timeout the child is killed and the drain threads are left to end when their
-			// pipes close.
-			if (!process.waitFor(context.resolverTimeoutSeconds(), TimeUnit.SECONDS)) {
-				process.destroyForcibly();
-				throw new MediaException("media.functionaltvs.error.resolver_timeout", "Resolver timed out");
-			}
-			// Joins are bounded to two seconds each, so a grandchild holding the pipe open cannot
-			// hang the caller.
-			out.join(2000);
-			err.join(2000);
-			stdout = out.text();
-			stderr = err.text();
-		} catch (InterruptedException e) {
-			process.destroyForcibly();
-			Thread.currentThread().interrupt();
-			throw new MediaException("media.functionaltvs.error.cancelled", "Cancelled");
-		}
-
-		if (process.exitValue() != 0) {
-			// The failure reason prefers stderr, falls back to stdout, and keeps only the last
-			// non-blank line.
-			String reason = lastLine(stderr.isBlank() ? stdout : stderr);
-			throw new MediaException("media.functionaltvs.error.resolver_failed",
-					"Resolver failed: " + reason, reason);
-		}
+		String stdout = run(command, context.resolverTimeoutSeconds());
 
 		List<String> lines = stdout.lines().map(String::trim).filter(s -> !s.isEmpty()).toList();
 		if (lines.isEmpty()) {
@@ -130,6 +83,63 @@ public final class CommandResolver implements ExternalResolver {
 			throw new MediaException("media.functionaltvs.error.resolver_failed", "Resolver returned an invalid URL",
 					"invalid URL");
 		}
+	}
+
+	/**
+	 * Runs a resolver command and returns its stdout; a start failure, timeout or non-zero exit
+	 * becomes the matching error key, with stderr's last line as the reason.
+	 */
+	static String run(List<String> command, int timeoutSeconds) throws MediaException {
+		Process process;
+		try {
+			// stderr is drained separately so chatty logging can't block the child.
+			process = new ProcessBuilder(command).redirectErrorStream(false).start();
+		} catch (IOException e) {
+			throw new MediaException("media.functionaltvs.error.resolver_missing",
+					"Could not start resolver command '" + command.get(0) + "': " + e.getMessage(),
+					e, command.get(0));
+		}
+
+		String stdout;
+		String stderr;
+		try {
+			try {
+				// Closing stdin tells a child that reads input there is at end of file instead of
+				// waiting forever.
+				process.getOutputStream().close();
+			} catch (IOException ignored) {
+			}
+			StreamDrain out = new StreamDrain(process.getInputStream());
+			StreamDrain err = new StreamDrain(process.getErrorStream());
+			out.start();
+			err.start();
+			// On timeout the child is killed and the drain threads are left to end when their
+			// pipes close.
+			if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
+				process.destroyForcibly();
+				throw new MediaException("media.functionaltvs.error.resolver_timeout", "Resolver timed out");
+			}
+			// Joins are bounded to two seconds each, so a grandchild holding the pipe open cannot
+			// hang the caller.
+			out.join(2000);
+			err.join(2000);
+			stdout = out.text();
+			stderr = err.text();
+		} catch (InterruptedException e) {
+			process.destroyForcibly();
+			Thread.currentThread().interrupt();
+			throw new MediaException("media.functionaltvs.error.cancelled", "Cancelled");
+		}
+
+		if (process.exitValue() != 0) {
+			// The failure reason prefers stderr, falls back to stdout, and keeps only the last
+			// non-blank line.
+			String reason = lastLine(stderr.isBlank() ? stdout : stderr);
+			throw new MediaException("media.functionaltvs.error.resolver_failed",
+					"Resolver failed: " + reason, reason);
+		}
+
+		return stdout;
 	}
 
 	private static String lastLine(String text) {

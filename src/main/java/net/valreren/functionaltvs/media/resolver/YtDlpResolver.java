@@ -1,17 +1,12 @@
 package net.valreren.functionaltvs.media.resolver;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -27,7 +22,7 @@ import net.valreren.functionaltvs.media.tools.ToolSet;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Resolves through yt-dlp, run the way {@link CommandResolver} runs the user's command (same
+ * Resolves through yt-dlp, run by {@link CommandResolver#run} as the user's command is (same
  * error keys, timeout and failure reason). yt-dlp describes every stream it found
  * ({@code -J}); the choice among them is made here (see {@link #choose}), and so is the format.
  */
@@ -77,7 +72,7 @@ public final class YtDlpResolver implements ExternalResolver {
 
 		JsonObject info;
 		try {
-			info = JsonParser.parseString(run(command, context.resolverTimeoutSeconds())).getAsJsonObject();
+			info = JsonParser.parseString(CommandResolver.run(command, context.resolverTimeoutSeconds())).getAsJsonObject();
 			// A page holding several videos answers as a playlist; its first entry is played.
 			if (info.has("entries")) {
 				info = info.getAsJsonArray("entries").get(0).getAsJsonObject();
@@ -207,59 +202,5 @@ public final class YtDlpResolver implements ExternalResolver {
 	static double number(JsonObject o, String key) {
 		JsonElement e = o.get(key);
 		return e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber() ? e.getAsDouble() : 0;
-	}
-
-	private static String run(List<String> command, int timeoutSeconds) throws MediaException {
-		Process process;
-		try {
-			process = new ProcessBuilder(command).start();
-		} catch (IOException e) {
-			throw new MediaException("media.functionaltvs.error.resolver_missing",
-					"Could not start resolver command '" + command.get(0) + "': " + e.getMessage(),
-					e, command.get(0));
-		}
-		String stdout;
-		String stderr;
-		try {
-			try {
-				process.getOutputStream().close();
-			} catch (IOException ignored) {
-			}
-			CompletableFuture<String> out = drain(process.getInputStream());
-			CompletableFuture<String> err = drain(process.getErrorStream());
-			if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
-				process.destroyForcibly();
-				throw new MediaException("media.functionaltvs.error.resolver_timeout", "Resolver timed out");
-			}
-			stdout = out.completeOnTimeout("", 2, TimeUnit.SECONDS).join();
-			stderr = err.completeOnTimeout("", 2, TimeUnit.SECONDS).join();
-		} catch (InterruptedException e) {
-			process.destroyForcibly();
-			Thread.currentThread().interrupt();
-			throw new MediaException("media.functionaltvs.error.cancelled", "Cancelled");
-		}
-		if (process.exitValue() != 0) {
-			// The last non-blank line of stderr (else stdout), as CommandResolver reports it.
-			String reason = (stderr.isBlank() ? stdout : stderr).lines().map(String::trim)
-					.filter(s -> !s.isEmpty()).reduce((a, b) -> b).orElse("unknown error");
-			reason = reason.length() > 160 ? reason.substring(0, 157) + "..." : reason;
-			throw new MediaException("media.functionaltvs.error.resolver_failed", "Resolver failed: " + reason, reason);
-		}
-		return stdout;
-	}
-
-	/** Reads a process pipe to its end on its own thread, so the child never blocks on it. */
-	private static CompletableFuture<String> drain(InputStream in) {
-		CompletableFuture<String> text = new CompletableFuture<>();
-		Thread t = new Thread(() -> {
-			try (InputStream s = in) {
-				text.complete(new String(s.readAllBytes(), StandardCharsets.UTF_8));
-			} catch (IOException e) {
-				text.complete("");
-			}
-		}, "FunctionalTVs-resolver-io");
-		t.setDaemon(true);
-		t.start();
-		return text;
 	}
 }
