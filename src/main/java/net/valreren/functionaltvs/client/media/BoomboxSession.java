@@ -76,7 +76,10 @@ public final class BoomboxSession {
         }
 
         if (data.state() == PlaybackState.PLAYING) {
-            p.play();
+            // An ended track (loop off) stays ended until the user presses Play again.
+            if (p.status() != PlaybackStatus.ENDED) {
+                p.play();
+            }
         } else {
             p.pause();
         }

@@ -187,7 +187,7 @@ public final class TvScreen extends MediaDeviceScreen {
                         Component.translatable("screen.functionaltvs.loop"),
                         (button, value) -> sendSettings(null, null, value, null, null));
         addRenderableWidget(loopButton);
-        qualityButton = CycleButton.builder(q -> Component.translatable(
+        qualityButton = CycleButton.builder((TvQuality q) -> Component.translatable(
                         "screen.functionaltvs.quality." + q.name().toLowerCase()))
                 .withValues(TvQuality.values())
                 .withInitialValue(tv != null ? tv.getQuality() : TvQuality.AUTO)
@@ -201,7 +201,7 @@ public final class TvScreen extends MediaDeviceScreen {
 
         // Permissions
         accessRow = y;
-        accessButton = CycleButton.builder(a -> Component.translatable(
+        accessButton = CycleButton.builder((TvAccess a) -> Component.translatable(
                         "screen.functionaltvs.access." + a.name().toLowerCase()))
                 .withValues(TvAccess.values())
                 .withInitialValue(tv != null ? tv.getAccess() : TvAccess.EVERYONE)

@@ -1,0 +1,179 @@
+package net.valreren.functionaltvs.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.mojang.blaze3d.vertex.BufferBuilder;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+import net.valreren.functionaltvs.blockentity.SpeakerBlockEntity;
+import net.valreren.functionaltvs.blockentity.TvBlockEntity;
+import net.valreren.functionaltvs.client.media.BoomboxPlaybackManager;
+import net.valreren.functionaltvs.client.media.BoomboxSession;
+import net.valreren.functionaltvs.client.media.TvPlaybackManager;
+import net.valreren.functionaltvs.client.media.TvSession;
+import net.valreren.functionaltvs.item.BoomboxItem;
+import net.valreren.functionaltvs.item.TvItem;
+import net.valreren.functionaltvs.media.playback.PlaybackStatus;
+import net.valreren.functionaltvs.registry.ModItems;
+import net.valreren.functionaltvs.testutil.MediaServer;
+import net.valreren.functionaltvs.testutil.TestMedia;
+import net.valreren.functionaltvs.tv.TvSizes;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.openal.AL10;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.system.MemoryUtil;
+
+import standin.GameHost;
+
+/** What a TV shows and plays on the client, and how playback ends. */
+class PlaybackTest {
+    private GameHost host;
+    private MediaServer media;
+
+    @BeforeEach
+    void boot() throws Exception {
+        host = Ui.boot();
+        media = new MediaServer(TestMedia.folder());
+    }
+
+    @AfterEach
+    void leave() {
+        media.close();
+        host.close();
+    }
+
+    private String load(String name) throws Exception {
+        String url = media.url(TestMedia.make(name).getFileName().toString());
+        Ui.type(url);
+        Ui.click(Ui.widget(Button.class, Ui.tr("screen.functionaltvs.load")));
+        host.tick();
+        return url;
+    }
+
+    /** The positions of the OpenAL sources that have PCM queued. */
+    private static List<Vec3> sourcesWithPcm() {
+        List<Vec3> found = new ArrayList<>();
+        for (int id = 1; id < 4096; id++) {
+            if (AL10.alIsSource(id) && AL10.alGetSourcei(id, AL10.AL_BUFFERS_QUEUED) > 0) {
+                float[] x = new float[1], y = new float[1], z = new float[1];
+                AL10.alGetSource3f(id, AL10.AL_POSITION, x, y, z);
+                found.add(new Vec3(x[0], y[0], z[0]));
+            }
+        }
+        return found;
+    }
+
+    @Test
+    void mp4FrameReachesTheTextureAndPcmTheScreenAndSpeakerSources() throws Exception {
+        ScreensTest.placeTvAndOpen(host);
+        Ui.press(GLFW.GLFW_KEY_ESCAPE);
+        BlockPos speakerPos = new BlockPos(3, 1, 2);
+        ScreensTest.placeAndOpen(host, new ItemStack(ModItems.SPEAKER.get()), speakerPos);
+        Ui.click(Ui.widget(Button.class, Ui.tr("screen.functionaltvs.speaker.link_nearest")));
+        Ui.press(GLFW.GLFW_KEY_ESCAPE);
+        host.useItemOn(InteractionHand.MAIN_HAND, ScreensTest.TV, net.minecraft.core.Direction.NORTH);
+        load("frag.mp4");
+
+        TvBlockEntity tv = (TvBlockEntity) host.clientLevel.getBlockEntity(ScreensTest.TV);
+        SpeakerBlockEntity speaker = (SpeakerBlockEntity) host.clientLevel.getBlockEntity(speakerPos);
+        Ui.tickUntil(host, 15_000, () -> {
+            TvSession s = TvPlaybackManager.get().session(ScreensTest.TV);
+            return s != null && s.texture().hasImage() && sourcesWithPcm().size() == 2;
+        });
+        TvSession session = TvPlaybackManager.get().session(ScreensTest.TV);
+
+        // The picture: the frame's pixels are in the TV's GL texture, which the renderer draws.
+        session.texture().bind();
+        assertEquals(TestMedia.WIDTH, GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_WIDTH));
+        assertEquals(TestMedia.HEIGHT, GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_HEIGHT));
+        ByteBuffer pixels = MemoryUtil.memAlloc(TestMedia.WIDTH * TestMedia.HEIGHT * 4);
+        GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
+        int middle = (TestMedia.HEIGHT / 2 * TestMedia.WIDTH + TestMedia.WIDTH / 2) * 4;
+        int[] rgb = {pixels.get(middle) & 255, pixels.get(middle + 1) & 255, pixels.get(middle + 2) & 255};
+        MemoryUtil.memFree(pixels);
+        int[] want = {TestMedia.RGB >> 16 & 255, TestMedia.RGB >> 8 & 255, TestMedia.RGB & 255};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(want[i], rgb[i], 12, "channel " + i);
+        }
+        BufferBuilder picture = Minecraft.getInstance().renderBuffers().bufferSource().buffers()
+                .get(RenderType.entityTranslucentEmissive(session.textureId()));
+        assertNotNull(picture);
+        assertEquals(4, picture.vertices().size());
+
+        // The sound: PCM queued on one source at the screen and one at the linked speaker.
+        List<Vec3> sources = sourcesWithPcm();
+        assertTrue(sources.contains(tv.getScreenCenter()) || sources.stream().anyMatch(p -> p.distanceTo(tv.getScreenCenter()) < 1e-4), sources.toString());
+        assertTrue(sources.stream().anyMatch(p -> p.distanceTo(speaker.soundPosition()) < 1e-4), sources.toString());
+    }
+
+    /** Issue 5 item 3: with loop off an ended track stays ended while the server says PLAYING, until Play. */
+    @Test
+    void endedStaysEndedUntilPlay() throws Exception {
+        ScreensTest.placeTvAndOpen(host);
+        load("frag.mp4");
+        Ui.tickUntil(host, 15_000, () -> TvPlaybackManager.get().session(ScreensTest.TV).status() == PlaybackStatus.ENDED);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            host.tick();
+            assertEquals(PlaybackStatus.ENDED, TvPlaybackManager.get().session(ScreensTest.TV).status());
+        }
+        Ui.click(Ui.widget(Button.class, Ui.tr("screen.functionaltvs.play")));
+        Ui.tickUntil(host, 15_000, () -> TvPlaybackManager.get().session(ScreensTest.TV).status() == PlaybackStatus.PLAYING);
+
+        // The same for a held boombox.
+        Ui.press(GLFW.GLFW_KEY_ESCAPE);
+        host.give(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BOOMBOX.get()));
+        host.useItem(InteractionHand.MAIN_HAND);
+        load("tone.wav");
+        Ui.click(Ui.widget(net.minecraft.client.gui.components.CycleButton.class, Ui.tr("screen.functionaltvs.loop"))); // a boombox loops by default
+        java.util.function.Supplier<BoomboxSession> box = () -> BoomboxPlaybackManager.get().session(
+                BoomboxItem.dataOf(host.player.getItemInHand(InteractionHand.MAIN_HAND)).sessionId());
+        Ui.tickUntil(host, 15_000, () -> box.get() != null && box.get().status() == PlaybackStatus.ENDED);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            host.tick();
+            assertEquals(PlaybackStatus.ENDED, box.get().status());
+        }
+    }
+
+    @Test
+    void placementPreviewOutlinesTheFootprintPlaceableOrNot() {
+        ScreensTest.placeAndOpen(host, new ItemStack(ModItems.SPEAKER.get()), new BlockPos(0, 1, 3));
+        Ui.press(GLFW.GLFW_KEY_ESCAPE);
+        host.give(InteractionHand.MAIN_HAND, TvItem.create(TvSizes.S2X2));
+        host.moveTo(0.5, 1, 0.5, 0f, 20f); // looking south, down at the speaker's north face
+        host.tick();
+        List<BufferBuilder.Vertex> outline = outline();
+        assertEquals(24, outline.size());
+        assertEquals(0xFF4CFF4C, outline.get(0).argb());
+
+        // A block in the footprint (the TV would stand at 0..-1, 1..2 on z = 2) turns it red.
+        host.give(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SPEAKER.get()));
+        host.useItemOn(InteractionHand.MAIN_HAND, new BlockPos(-1, 2, 2), net.minecraft.core.Direction.UP);
+        host.give(InteractionHand.MAIN_HAND, TvItem.create(TvSizes.S2X2));
+        host.tick();
+        assertEquals(0xFFFF4C4C, outline().get(0).argb());
+    }
+
+    private static List<BufferBuilder.Vertex> outline() {
+        BufferBuilder lines = Minecraft.getInstance().renderBuffers().bufferSource().buffers().get(RenderType.lines());
+        assertNotNull(lines, "no footprint outline drawn");
+        return lines.vertices();
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host (Minecraft/NeoForge/Mojang): only what the mod calls.
+package net.minecraft.nbt;
+
+public record FloatTag(float value) implements NumericTag {
+    @Override
+    public byte getId() {
+        return TAG_FLOAT;
+    }
+
+    @Override
+    public Tag copy() {
+        return this;
+    }
+
+    @Override
+    public Number getAsNumber() {
+        return value;
+    }
+}
