@@ -2,7 +2,6 @@
 package com.mojang.blaze3d.platform;
 
 import org.lwjgl.opengl.GL11;
-import org.lwjgl.opengl.GL12;
 
 public final class GlConst {
     public static final int GL_TEXTURE_2D = GL11.GL_TEXTURE_2D;
@@ -16,7 +15,6 @@ public final class GlConst {
     public static final int GL_UNPACK_SKIP_PIXELS = GL11.GL_UNPACK_SKIP_PIXELS;
     public static final int GL_UNPACK_SKIP_ROWS = GL11.GL_UNPACK_SKIP_ROWS;
     public static final int GL_UNPACK_ALIGNMENT = GL11.GL_UNPACK_ALIGNMENT;
-    public static final int GL_TEXTURE_MAX_LEVEL = GL12.GL_TEXTURE_MAX_LEVEL;
 
     private GlConst() {}
 }

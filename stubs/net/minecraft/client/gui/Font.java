@@ -14,7 +14,6 @@ import org.joml.Matrix4f;
 /** A font whose every glyph is {@link #GLYPH_WIDTH} wide; it measures and wraps, and draws nothing. */
 public class Font {
     public static final int GLYPH_WIDTH = 6;
-    public final int lineHeight = 9;
 
     public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
 

@@ -32,10 +32,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Lays the screen out for a window of width x height GUI pixels. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -89,11 +85,6 @@ public abstract class Screen {
         if (widget != null) {
             widget.setFocused(true);
         }
-    }
-
-    @Nullable
-    public AbstractWidget getFocused() {
-        return focused;
     }
 
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {

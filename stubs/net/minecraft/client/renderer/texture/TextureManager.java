@@ -6,8 +6,6 @@ import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
 
-import org.jetbrains.annotations.Nullable;
-
 public class TextureManager {
     private final Map<ResourceLocation, AbstractTexture> byPath = new HashMap<>();
 
@@ -23,10 +21,5 @@ public class TextureManager {
         if (texture != null) {
             texture.close();
         }
-    }
-
-    @Nullable
-    public AbstractTexture getTexture(ResourceLocation id) {
-        return byPath.get(id);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.List;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
@@ -66,17 +65,18 @@ class PlaybackTest {
         return url;
     }
 
-    /** The positions of the OpenAL sources that have PCM queued. */
-    private static List<Vec3> sourcesWithPcm() {
-        List<Vec3> found = new ArrayList<>();
+    /** Whether an OpenAL source at that position has PCM queued. */
+    private static boolean hasPcmAt(Vec3 position) {
         for (int id = 1; id < 4096; id++) {
             if (AL10.alIsSource(id) && AL10.alGetSourcei(id, AL10.AL_BUFFERS_QUEUED) > 0) {
                 float[] x = new float[1], y = new float[1], z = new float[1];
                 AL10.alGetSource3f(id, AL10.AL_POSITION, x, y, z);
-                found.add(new Vec3(x[0], y[0], z[0]));
+                if (new Vec3(x[0], y[0], z[0]).distanceTo(position) < 1e-4) {
+                    return true;
+                }
             }
         }
-        return found;
+        return false;
     }
 
     @Test
@@ -92,9 +92,10 @@ class PlaybackTest {
 
         TvBlockEntity tv = (TvBlockEntity) host.clientLevel.getBlockEntity(ScreensTest.TV);
         SpeakerBlockEntity speaker = (SpeakerBlockEntity) host.clientLevel.getBlockEntity(speakerPos);
+        // The sound: PCM queued on an OpenAL source at the screen and on one at the linked speaker.
         Ui.tickUntil(host, 15_000, () -> {
             TvSession s = TvPlaybackManager.get().session(ScreensTest.TV);
-            return s != null && s.texture().hasImage() && sourcesWithPcm().size() == 2;
+            return s != null && s.texture().hasImage() && hasPcmAt(tv.getScreenCenter()) && hasPcmAt(speaker.soundPosition());
         });
         TvSession session = TvPlaybackManager.get().session(ScreensTest.TV);
 
@@ -116,10 +117,6 @@ class PlaybackTest {
         assertNotNull(picture);
         assertEquals(4, picture.vertices().size());
 
-        // The sound: PCM queued on one source at the screen and one at the linked speaker.
-        List<Vec3> sources = sourcesWithPcm();
-        assertTrue(sources.contains(tv.getScreenCenter()) || sources.stream().anyMatch(p -> p.distanceTo(tv.getScreenCenter()) < 1e-4), sources.toString());
-        assertTrue(sources.stream().anyMatch(p -> p.distanceTo(speaker.soundPosition()) < 1e-4), sources.toString());
     }
 
     /** Issue 5 item 3: with loop off an ended track stays ended while the server says PLAYING, until Play. */

@@ -68,7 +68,7 @@ class ScreensTest {
         return (TvBlockEntity) host.serverLevel.getBlockEntity(TV);
     }
 
-    /** Places the item held in the main hand on the block, then clicks it with an empty hand. */
+    /** The player places the stack on the block, then clicks it with an empty hand. */
     static void placeAndOpen(GameHost host, ItemStack stack, BlockPos pos) {
         host.give(InteractionHand.MAIN_HAND, stack);
         host.useItemOn(InteractionHand.MAIN_HAND, pos, Direction.UP);
@@ -177,6 +177,10 @@ class ScreensTest {
         press("screen.functionaltvs.access");
         assertEquals(TvAccess.OWNER_ONLY, tv.getAccess());
         assertTrue(Ui.widget(CycleButton.class, Ui.tr("screen.functionaltvs.access")).active);
+        tv.setOwner(host.join("Other")); // only the owner may change the access
+        tv.sync();
+        host.tick();
+        assertFalse(Ui.widget(CycleButton.class, Ui.tr("screen.functionaltvs.access")).active);
 
         Ui.click(Ui.widget(EditBox.class, Ui.tr("screen.functionaltvs.size.width")));
         Ui.press(GLFW.GLFW_KEY_BACKSPACE);
@@ -237,6 +241,9 @@ class ScreensTest {
         Ui.click(Ui.widget(ValueSlider.class, Ui.tr("screen.functionaltvs.speaker.volume", Math.round(speaker.getVolume() * 100))), 0.75);
         host.tick();
         assertEquals(0.75, speaker.getVolume(), 0.01);
+        Ui.press(GLFW.GLFW_KEY_RIGHT); // the focused slider steps with the arrow keys
+        host.tick();
+        assertTrue(speaker.getVolume() > 0.75);
         press("screen.functionaltvs.speaker.unlink");
         assertNull(speaker.getSource());
         assertFalse(Ui.widget(Button.class, Ui.tr("screen.functionaltvs.speaker.unlink")).active);
