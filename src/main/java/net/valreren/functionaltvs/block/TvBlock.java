@@ -10,7 +10,9 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -34,6 +36,7 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.valreren.functionaltvs.blockentity.TvBlockEntity;
 import net.valreren.functionaltvs.config.ServerConfig;
+import net.valreren.functionaltvs.item.SpeakerCableItem;
 import net.valreren.functionaltvs.item.TvItem;
 import net.valreren.functionaltvs.platform.Proxy;
 import net.valreren.functionaltvs.tv.SpeakerLinks;
@@ -324,6 +327,16 @@ public class TvBlock extends BaseEntityBlock {
             }
         }
         return super.playerWillDestroy(level, pos, state, player);
+    }
+
+    @Override
+    protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
+                                              InteractionHand hand, BlockHitResult hit) {
+        // The cable's own useOn takes the TV as its source, so the screen must not take the click.
+        if (stack.getItem() instanceof SpeakerCableItem) {
+            return ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;
+        }
+        return super.useItemOn(stack, state, level, pos, player, hand, hit);
     }
 
     @Override

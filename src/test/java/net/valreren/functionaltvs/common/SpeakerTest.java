@@ -48,10 +48,8 @@ class SpeakerTest {
 
         host.useItemOn(InteractionHand.MAIN_HAND, near, Direction.UP);
         assertEquals("Click a TV with the cable first", lastMessage(host));
-        host.setSneaking(true);
         host.useItemOn(InteractionHand.MAIN_HAND, tv.above(), Direction.SOUTH);
         assertEquals("Source TV set: 0, 1, 0", lastMessage(host));
-        host.setSneaking(false);
         host.useItemOn(InteractionHand.MAIN_HAND, near, Direction.UP);
         assertEquals("Speaker linked", lastMessage(host));
         host.useItemOn(InteractionHand.MAIN_HAND, far, Direction.UP);
