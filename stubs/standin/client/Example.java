@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft/NeoForge): only what the mod calls.
+// The README's start example: it does the host's part for one run of the mod in the stand-in host.
 package standin.client;
 
 import java.nio.file.Files;

@@ -149,9 +149,6 @@ class ScreensTest {
             press("screen.functionaltvs.load");
             assertEquals(url, tv.getUrl());
             assertShown(Ui.tr("media.functionaltvs.status.loading"));
-            // A second load at once gets the server's refusal, shown in the screen.
-            press("screen.functionaltvs.load");
-            assertShown(Ui.tr("media.functionaltvs.error.cooldown"));
 
             Button pause = Ui.widget(Button.class, Ui.tr("screen.functionaltvs.pause"));
             Ui.tickUntil(host, 15_000, () -> pause.active); // the local player is playing

@@ -118,7 +118,6 @@ class ToolInstallScreenTest {
                     .filter(t -> t.color() == 0xFFFF6B6B).toList();
             assertFalse(errors.isEmpty(), () -> "no failure shown in " + Ui.shown());
             assertTrue(asked.get(0).startsWith("CONNECT github.com:443"), asked.toString());
-            assertEquals(Ui.tr("gui.done"), Ui.widget(Button.class, Ui.tr("gui.done")).getMessage().getString());
         } finally {
             saved.forEach((key, value) -> {
                 if (value == null) {

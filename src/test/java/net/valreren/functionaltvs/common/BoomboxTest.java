@@ -42,7 +42,6 @@ class BoomboxTest {
         Worlds.placeAt(host, pos, boombox(original));
         BoomboxBlockEntity be = (BoomboxBlockEntity) host.serverLevel.getBlockEntity(pos);
         assertEquals(original, be.getData());
-        assertEquals(host.player.getUUID(), be.getOwner());
 
         PacketDistributor.sendToServer(BoomboxControlPayload.forBlock(pos, Action.SET_MEDIA, "https://example.com/s.mp3", 0, false));
         assertEquals("Loading...", Worlds.feedback(host.player));

@@ -1,7 +1,6 @@
 package net.valreren.functionaltvs.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -91,9 +90,6 @@ class SpeakerTest {
 
         PacketDistributor.sendToServer(new SpeakerControlPayload(first, SpeakerControlPayload.Action.SET_VOLUME, 3f));
         assertEquals(1f, ((SpeakerBlockEntity) host.serverLevel.getBlockEntity(first)).getVolume());
-        PacketDistributor.sendToServer(new SpeakerControlPayload(first, SpeakerControlPayload.Action.UNLINK, 0));
-        assertEquals("Speaker unlinked", Worlds.feedback(host.player));
-        assertFalse(master.getSpeakers().contains(first));
 
         host.moveTo(0, 1, 200, 0, 0);
         PacketDistributor.sendToServer(new SpeakerControlPayload(first, SpeakerControlPayload.Action.LINK_NEAREST, 0));

@@ -314,11 +314,10 @@ public final class TrackSources {
         @Override public MediaPacket next() throws IOException {
             Packet p = track.nextFrame();
             if (p == null) return null;
-            // jcodec hands each AAC frame out behind an ADTS header (7 bytes, 9 with CRC): read()
-            // steps over the 7 and the CRC is stepped over here, so the packet is raw AAC.
+            // jcodec hands each AAC frame out behind a 7-byte ADTS header: read() steps over it,
+            // so the packet is raw AAC.
             ByteBuffer data = p.getData();
-            ADTSParser.Header adts = ADTSParser.read(data);
-            if (adts != null && adts.getCrcAbsent() == 0) data.position(data.position() + 2);
+            ADTSParser.read(data);
             return new MediaPacket(data, (long) (p.getPtsD() * 1000.0), true);
         }
 

@@ -93,7 +93,7 @@ public final class YtDlpResolver implements ExternalResolver {
 			String url = string(f, "url");
 			String protocol = string(f, "protocol");
 			// Plain HTTP and HLS only; DASH manifests, storyboards and the like are skipped.
-			if (url == null || protocol != null && !protocol.startsWith("http") && !protocol.startsWith("m3u8")) {
+			if (url == null || protocol != null && !protocol.equals("http") && !protocol.equals("https") && !protocol.startsWith("m3u8")) {
 				continue;
 			}
 			Map<String, String> headers = new HashMap<>();
