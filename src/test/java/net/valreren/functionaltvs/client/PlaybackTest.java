@@ -1,6 +1,7 @@
 package net.valreren.functionaltvs.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
@@ -25,6 +27,7 @@ import net.valreren.functionaltvs.client.media.TvSession;
 import net.valreren.functionaltvs.item.BoomboxItem;
 import net.valreren.functionaltvs.item.TvItem;
 import net.valreren.functionaltvs.media.playback.PlaybackStatus;
+import net.valreren.functionaltvs.media.playback.VideoFrame;
 import net.valreren.functionaltvs.registry.ModItems;
 import net.valreren.functionaltvs.testutil.MediaServer;
 import net.valreren.functionaltvs.testutil.TestMedia;
@@ -57,8 +60,15 @@ class PlaybackTest {
         host.close();
     }
 
+    /** Empties the URL box, types the file's URL and presses Load. */
     private String load(String name) throws Exception {
         String url = media.url(TestMedia.make(name).getFileName().toString());
+        EditBox box = Ui.widget(EditBox.class, Ui.tr("screen.functionaltvs.url"));
+        Ui.click(box);
+        Ui.press(GLFW.GLFW_KEY_END);
+        while (!box.getValue().isEmpty()) {
+            Ui.press(GLFW.GLFW_KEY_BACKSPACE);
+        }
         Ui.type(url);
         Ui.click(Ui.widget(Button.class, Ui.tr("screen.functionaltvs.load")));
         host.tick();
@@ -117,6 +127,53 @@ class PlaybackTest {
         assertNotNull(picture);
         assertEquals(4, picture.vertices().size());
 
+    }
+
+    /** Issue 8 item 1: each new picture reaches the texture, as no two frames share a serial. */
+    @Test
+    void eachNewPictureReachesTheTexture() throws Exception {
+        ScreensTest.placeTvAndOpen(host);
+        load("frag.mp4");
+        TvSession session = TvPlaybackManager.get().session(ScreensTest.TV);
+        Ui.tickUntil(host, 15_000, () -> session.status() == PlaybackStatus.PLAYING && session.texture().hasImage());
+        VideoFrame last = session.player().getCurrentFrame();
+        int lastSerial = last.serial;
+        int changes = 0;
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(10);
+            host.tick();
+            VideoFrame frame = session.player().getCurrentFrame();
+            if (frame != last) {
+                assertNotEquals(lastSerial, frame.serial, "a new frame with the serial of the one before");
+                changes++;
+            }
+            last = frame;
+            lastSerial = frame.serial;
+        }
+        assertTrue(changes > 5, changes + " new frames");
+
+        host.tick(20); // the server's media-change cooldown
+        load("red.png");
+        Ui.tickUntil(host, 15_000, () -> session.texture().width() == 64);
+        host.tick(20);
+        load("blue.jpg");
+        Ui.tickUntil(host, 15_000, () -> session.texture().width() == 40 && session.texture().height() == 30);
+    }
+
+    /** Issue 8 item 2: sound-only media after a video leave no picture drawn. */
+    @Test
+    void soundAfterAVideoDrawsNoPicture() throws Exception {
+        ScreensTest.placeTvAndOpen(host);
+        load("frag.mp4");
+        TvSession session = TvPlaybackManager.get().session(ScreensTest.TV);
+        Ui.tickUntil(host, 15_000, () -> session.texture().hasImage());
+        host.tick(20);
+        load("tone.ogg");
+        Ui.tickUntil(host, 15_000, () -> session.status() == PlaybackStatus.PLAYING && !session.hasVideo());
+        host.tick();
+        BufferBuilder picture = Minecraft.getInstance().renderBuffers().bufferSource().buffers()
+                .get(RenderType.entityTranslucentEmissive(session.textureId()));
+        assertTrue(picture == null || picture.vertices().isEmpty(), "the last video's picture is drawn");
     }
 
     /** Issue 5 item 3: with loop off an ended track stays ended while the server says PLAYING, until Play. */

@@ -52,10 +52,10 @@ class MediaPlaybackTest {
 
     /** A player the way a TV (video) or a boombox (sound only) opens one, and told to play. */
     private static MediaPlayer open(String url, boolean video, ToolSet tools, List<String> command, String piped,
-            boolean allowLocal, AudioSink sink) {
+            boolean allowLocal, long startMs, AudioSink sink) {
         HttpSettings http = new HttpSettings(10, 20, "FunctionalTVs-test", allowLocal, 20L << 20, 24L << 20);
         ResolveContext resolve = new ResolveContext(http, 480, command, true, piped, 60, video, tools);
-        PlaybackOptions options = new PlaybackOptions(http, 480, 720, 60, video, false, 0, () -> sink, 1f,
+        PlaybackOptions options = new PlaybackOptions(http, 480, 720, 60, video, false, startMs, () -> sink, 1f,
                 tools.ffmpeg());
         MediaPlayer player = MediaPlayer.open(url, resolve, options, 512, List.of(), List.of());
         player.play();
@@ -63,7 +63,7 @@ class MediaPlaybackTest {
     }
 
     private static MediaPlayer open(String url, boolean video, ToolSet tools, AudioSink sink) {
-        return open(url, video, tools, List.of(), "", true, sink);
+        return open(url, video, tools, List.of(), "", true, 0, sink);
     }
 
     private static void await(MediaPlayer player, String what, BooleanSupplier done) throws InterruptedException {
@@ -172,6 +172,15 @@ class MediaPlaybackTest {
         }
     }
 
+    /** Issue 8 item 3: opened past its last keyframe, as a TV joins a running show, it still shows a picture. */
+    @Test
+    void progressiveMp4OpenedPastItsStartShowsAPicture() throws Exception {
+        TestMedia.make("prog.mp4");
+        try (MediaPlayer p = open(server.url("prog.mp4"), true, ToolSet.NONE, List.of(), "", true, 2100, new PeakSink())) {
+            assertPicture(p, TestMedia.RGB);
+        }
+    }
+
     @Test
     void mp3AndWavPlaySound() throws Exception {
         for (String name : List.of("tone.mp3", "tone.wav")) {
@@ -212,7 +221,7 @@ class MediaPlaybackTest {
         Files.copy(TestMedia.make("audio.m4a"), TestMedia.folder().resolve("TvTestVideo-audio.m4a"));
         PeakSink sink = new PeakSink();
         try (MediaPlayer p = open("https://youtu.be/TvTestVideo", true, ToolSet.NONE, List.of(),
-                server.url("piped"), true, sink)) {
+                server.url("piped"), true, 0, sink)) {
             assertPicture(p, TestMedia.RGB);
             assertSound(p, sink);
             assertEquals("youtube", p.source().providerId());
@@ -229,7 +238,7 @@ class MediaPlaybackTest {
                 "#!/bin/sh\necho \"Title of $1\"\necho " + server.url("frag.mp4") + "\n");
         Files.setPosixFilePermissions(script, PosixFilePermissions.fromString("rwx------"));
         for (String url : List.of(server.url("other.html"), "https://www.tiktok.com/@someone/video/7234567890")) {
-            try (MediaPlayer p = open(url, true, ToolSet.NONE, List.of(script.toString(), "{url}"), "", true,
+            try (MediaPlayer p = open(url, true, ToolSet.NONE, List.of(script.toString(), "{url}"), "", true, 0,
                     new PeakSink())) {
                 assertPicture(p, TestMedia.RGB);
                 assertEquals("Title of " + url, p.title());
@@ -242,7 +251,7 @@ class MediaPlaybackTest {
         TestMedia.make("still.png");
         TestMedia.make("clip.webm");
         assertError(open("not a link", true, ToolSet.NONE, new PeakSink()), "media.functionaltvs.error.invalid");
-        assertError(open(server.url("still.png"), true, ToolSet.NONE, List.of(), "", false, new PeakSink()),
+        assertError(open(server.url("still.png"), true, ToolSet.NONE, List.of(), "", false, 0, new PeakSink()),
                 "media.functionaltvs.error.private_address");
         assertError(open(server.url("missing.bin"), true, ToolSet.NONE, new PeakSink()),
                 "media.functionaltvs.error.http_status");

@@ -35,6 +35,8 @@ public final class TestMedia {
             Map.entry("tone.ogg", TONE + " -c:a libvorbis"),
             Map.entry("still.png", PICTURE + " -frames:v 1"),
             Map.entry("still.jpg", PICTURE + " -frames:v 1"),
+            Map.entry("red.png", "-f lavfi -i color=c=red:size=64x48 -frames:v 1"),
+            Map.entry("blue.jpg", "-f lavfi -i color=c=blue:size=40x30 -frames:v 1"),
             // Half a second of red, then half a second of blue.
             Map.entry("anim.gif", "-f lavfi -i color=c=red:size=320x240:rate=10:duration=0.5"
                     + " -f lavfi -i color=c=blue:size=320x240:rate=10:duration=0.5 -filter_complex"

@@ -288,7 +288,7 @@ public final class TvSession {
 
     /**
      * Uploads the current frame into the texture; called at render time. Also records when this
-     * session was last rendered. Returns whether the texture holds an image.
+     * session was last rendered. Returns whether the texture holds an image of the current media.
      */
     public boolean prepareForRender() {
         // Stamped before the null check, so a TV in view counts as rendered even while it has no
@@ -303,7 +303,7 @@ public final class TvSession {
             texture.setLinearFiltering(ClientConfig.smoothScaling());
             texture.upload(frame);
         }
-        return texture.hasImage();
+        return texture.hasImage() && p.hasVideo();
     }
 
     /** True if this session was rendered within the last two seconds. */

@@ -295,6 +295,10 @@ public final class TrackSources {
         @Override public void seek(long positionMs) throws IOException {
             // The demuxer seeks in seconds, so 1500 ms becomes 1.5.
             track.seek(positionMs / 1000.0);
+            // Decoding starts at the keyframe at or before that sample; the backend drops the frames
+            // before the target. gotoSyncFrame does nothing for the current frame, hence the step back.
+            long frame = track.getCurFrame();
+            if (frame > 0 && track.gotoFrame(frame - 1)) track.gotoSyncFrame(frame);
         }
 
         @Override public long durationMs() { return (long) (meta.getTotalDuration() * 1000.0); }

@@ -2,6 +2,7 @@ package net.valreren.functionaltvs.media.playback;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A reusable RGBA frame buffer. Backends acquire frames from an internal pool, decode/convert
@@ -21,8 +22,10 @@ public final class VideoFrame
     private int height;
     /** Stream presentation timestamp this frame should be shown at, or -1 for backends that have no clock. */
     public long ptsMs = -1L;
+    /** Source of serials, shared by every frame so that no two prepares give the same one. */
+    private static final AtomicInteger SERIALS = new AtomicInteger();
     /**
-     * Incremented on every prepare, even at the same size, so consumers can detect that the
+     * Renewed on every prepare, even at the same size, so consumers can detect that the
      * content changed.
      */
     public int serial;
@@ -62,7 +65,7 @@ public final class VideoFrame
         this.rgba.limit(needed);
         this.width = newWidth;
         this.height = newHeight;
-        this.serial++;
+        this.serial = SERIALS.incrementAndGet();
         return this.rgba;
     }
 }
