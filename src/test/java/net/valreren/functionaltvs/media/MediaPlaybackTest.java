@@ -1,17 +1,22 @@
 package net.valreren.functionaltvs.media;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import net.valreren.functionaltvs.media.http.HttpRangeChannel;
 import net.valreren.functionaltvs.media.http.HttpSettings;
 import net.valreren.functionaltvs.media.playback.AudioSink;
 import net.valreren.functionaltvs.media.playback.MediaPlayer;
@@ -181,6 +186,31 @@ class MediaPlaybackTest {
         }
     }
 
+    /** Issue 13 find 4: a block whose fetch failed is fetched again on the next read. */
+    @Test
+    void rangeBlockThatFailedOnceIsFetchedAgain() throws Exception {
+        byte[] data = new byte[600 * 1024];
+        new Random(13).nextBytes(data);
+        Files.write(TestMedia.folder().resolve("blocks.bin"), data);
+        HttpSettings http = new HttpSettings(10, 20, "FunctionalTVs-test", true, 20L << 20, 24L << 20);
+        try (HttpRangeChannel channel = HttpRangeChannel.open(URI.create(server.url("flaky/blocks.bin")), Map.of(), http)) {
+            ByteBuffer read = ByteBuffer.allocate(16);
+            assertThrows(IOException.class, () -> channel.read(read));
+            assertEquals(16, channel.read(read));
+            assertEquals(ByteBuffer.wrap(data, 0, 16), read.flip());
+        }
+    }
+
+    /** Issue 13 find 5: the default sink's clock waits for audio that comes late instead of counting it as played. */
+    @Test
+    void nullSinkClockWaitsForLateAudio() throws Exception {
+        NullAudioSink sink = new NullAudioSink();
+        sink.configure(48000, 2);
+        Thread.sleep(300);
+        sink.write(new short[9600], 0, 4800);
+        assertTrue(sink.playedFrames() < 4800, sink.playedFrames() + " of 4800 frames played at once");
+    }
+
     @Test
     void mp3AndWavPlaySound() throws Exception {
         for (String name : List.of("tone.mp3", "tone.wav")) {
@@ -201,6 +231,12 @@ class MediaPlaybackTest {
             assertPicture(p, TestMedia.RGB);
             assertSound(p, sink);
             assertEquals("ffmpeg", p.backendId());
+            // Issue 13 find 7: each seek restarts ffmpeg; pictures keep coming after more seeks than the frame pool holds.
+            for (int i = 1; i <= 8; i++) {
+                int serial = p.getCurrentFrame().serial;
+                p.seek(500);
+                await(p, "a picture after seek " + i, () -> p.getCurrentFrame().serial != serial);
+            }
         }
     }
 

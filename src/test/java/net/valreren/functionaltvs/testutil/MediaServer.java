@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +20,7 @@ import standin.piped.PipedStandIn;
  * {@code Content-Range} as HOST.md asks), {@code /mjpeg/NAME.jpg} sends that picture as a
  * {@code multipart/x-mixed-replace} stream paced at {@link #MJPEG_FPS} parts a second, and
  * {@code /piped} is the Piped API stand-in over the same folder. Missing files answer 404.
+ * {@code /flaky/NAME} answers its first request for more than the one-byte probe with 503, then as {@code /NAME}.
  */
 public final class MediaServer implements AutoCloseable {
     public static final int MJPEG_FPS = 10;
@@ -38,6 +40,16 @@ public final class MediaServer implements AutoCloseable {
         });
         server.createContext("/mjpeg/", ex -> mjpeg(ex, folder.resolve(ex.getRequestURI().getPath().substring(7))));
         server.createContext("/piped", new PipedStandIn(folder));
+        AtomicBoolean failed = new AtomicBoolean();
+        server.createContext("/flaky/", ex -> {
+            try (ex) {
+                if (!"bytes=0-0".equals(ex.getRequestHeaders().getFirst("Range")) && !failed.getAndSet(true)) {
+                    ex.sendResponseHeaders(503, -1);
+                    return;
+                }
+                PipedStandIn.sendFile(ex, folder.resolve(ex.getRequestURI().getPath().substring(7)));
+            }
+        });
         server.setExecutor(executor);
         server.start();
     }

@@ -88,8 +88,11 @@ public final class Mp3Decoder implements AudioDecoder {
             return n / Math.max(1, ch);
         } catch (BitstreamException e) {
             // Any bitstream error ends the stream for good; later reads return -1 without touching
-            // the stream.
+            // the stream. A failed read of the stream below is reported, not taken for its end.
             eof = true;
+            if (e.getErrorCode() == BitstreamException.STREAM_ERROR) {
+                throw new IOException(e);
+            }
             return -1;
         } catch (DecoderException e) {
             // Corrupt frame: skip it and keep going.

@@ -239,6 +239,10 @@ public final class HttpRangeChannel implements SeekableByteChannel {
             Thread.currentThread().interrupt();
             throw new IOException("Interrupted");
         } catch (ExecutionException e) {
+            // The failed fetch leaves the map, so a later read of this block fetches it again.
+            synchronized (cache) {
+                inFlight.remove(index, pending);
+            }
             Throwable cause = e.getCause();
             // Gives callers the fetch's own IOException where there is one.
             throw cause instanceof IOException io ? io : new IOException(String.valueOf(cause), cause);

@@ -52,8 +52,8 @@ final class BoxReader {
 
         if (size == 1) {
             b = read(ch, offset + 8, 8);
-            // Largesize is a signed 64-bit read. The size-below-8 check that follows also rejects
-            // values with the top bit set.
+            // Largesize is a signed 64-bit read. The size check that follows also rejects values
+            // with the top bit set.
             size = b.getLong(0);
             payload = offset + 16;
         } else if (size == 0) {
@@ -61,7 +61,7 @@ final class BoxReader {
             // gets size 400.
             size = limit - offset;
         }
-        if (size < 8) {
+        if (size < payload - offset) {
             throw new IOException("Corrupt box '" + type + "' at " + offset);
         }
         return new Header(offset, size, payload, type);
@@ -112,6 +112,9 @@ final class BoxReader {
             String t = fourcc(p);
             int headerLen = 8;
             if (size == 1) {
+                if (p.remaining() < 8) {
+                    return null;
+                }
                 size = p.getLong();
                 headerLen = 16;
             } else if (size == 0) {
@@ -147,6 +150,9 @@ final class BoxReader {
             String t = fourcc(p);
             int headerLen = 8;
             if (size == 1) {
+                if (p.remaining() < 8) {
+                    return;
+                }
                 size = p.getLong();
                 headerLen = 16;
             } else if (size == 0) {

@@ -1,6 +1,7 @@
 package net.valreren.functionaltvs.media.playback;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 
 import net.valreren.functionaltvs.media.MediaException;
@@ -73,7 +74,9 @@ public final class MediaPlayer implements AutoCloseable {
     /** Open an already-resolved source; loading happens on a background thread. */
     public static MediaPlayer open(MediaSource source, PlaybackOptions options) {
         var player = new MediaPlayer(options);
-        MediaExecutor.get().execute(() -> player.onResolved(source));
+        // A failure in onResolved lands in onFailed, as it does for the resolving open above.
+        CompletableFuture.runAsync(() -> player.onResolved(source), MediaExecutor.get())
+            .exceptionally(t -> { player.onFailed(t); return null; });
         return player;
     }
 

@@ -54,6 +54,12 @@ public final class NullAudioSink implements AudioSink {
                 // The clock starts on the first write if flush did not start it and the sink is
                 // not paused.
                 if (playStartNanos < 0 && !paused) playStartNanos = System.nanoTime();
+                // A clock that has caught up with everything written stalls there, as a real sink
+                // does, so audio written late plays from now rather than counting as played.
+                if (!paused && playedFrames() >= framesWritten) {
+                    pausedFrames = framesWritten;
+                    playStartNanos = System.nanoTime();
+                }
                 long ahead = framesWritten - playedFrames();
                 // At 48000 Hz writes block once 72000 frames are ahead of the clock. Before
                 // configure the limit is zero, so write blocks until closed or interrupted.

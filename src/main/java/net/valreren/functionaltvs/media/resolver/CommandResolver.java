@@ -2,6 +2,8 @@ package net.valreren.functionaltvs.media.resolver;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -165,14 +167,15 @@ public final class CommandResolver implements ExternalResolver {
 
 		@Override
 		public void run() {
-			try (InputStream s = in) {
-				byte[] buf = new byte[4096];
+			// The reader keeps a character whose bytes span two pipe reads whole.
+			try (Reader s = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+				char[] buf = new char[4096];
 				int n;
 				while ((n = s.read(buf)) > 0) {
 					// Once about a million chars are stored, later chunks are still read but
 					// discarded, so the child never blocks on a full pipe.
 					if (sb.length() < 1_000_000) {
-						sb.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+						sb.append(buf, 0, n);
 					}
 				}
 			} catch (IOException ignored) {

@@ -435,6 +435,8 @@ public abstract class AbstractPlaybackBackend implements VideoPlaybackBackend, A
             sink = options.audioSinkFactory().get();
             sink.setVolume(volume);
             this.audioSink = sink;
+            // A stop that ran before the sink existed could not close it, so it is closed here.
+            if (stopRequested) sink.close();
             // An AudioSink created while paused must not start playing.
             if (paused) sink.pause();
         }

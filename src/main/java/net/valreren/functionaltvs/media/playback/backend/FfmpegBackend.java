@@ -516,8 +516,18 @@ public final class FfmpegBackend extends AbstractPlaybackBackend {
                 target.clear();
                 target.limit(outW * outH * 4);
                 // Every frame is exactly outW*outH*4 bytes; a short read means the pipe closed and
-                // any acquired frame must go back to the pool.
-                if (!readFully(channel, target)) {
+                // any acquired frame must go back to the pool, as it must when a seek or stop
+                // interrupts the read.
+                boolean complete;
+                try {
+                    complete = readFully(channel, target);
+                } catch (IOException e) {
+                    if (frame != null) {
+                        releaseFrame(frame);
+                    }
+                    throw e;
+                }
+                if (!complete) {
                     if (frame != null) {
                         releaseFrame(frame);
                     }

@@ -322,9 +322,9 @@ public final class Mp4Backend extends AbstractPlaybackBackend {
         boolean pace = audioTrack != null && !audioDone;
         long nextVideoPts = reorderPts.isEmpty() ? now : reorderPts.get(0);
         // Video waits only when every condition holds: audio is still playing, the next queued
-        // picture is more than VIDEO_LEAD_MS past the clock, and more than REORDER_DEPTH pictures
-        // are held. Without the size check a gap in timestamps could stall video indefinitely.
-        if (pace && nextVideoPts > now + VIDEO_LEAD_MS && reorder.size() > REORDER_DEPTH) {
+        // picture is more than VIDEO_LEAD_MS past the clock, and REORDER_DEPTH pictures are held.
+        // Without the size check a gap in timestamps could stall video indefinitely.
+        if (pace && nextVideoPts > now + VIDEO_LEAD_MS && reorder.size() >= REORDER_DEPTH) {
           /* far ahead and the reorder pipe is full => wait for the audio clock.
            * not full => decode past the gap so frames can drain into the sink. */
         } else {
