@@ -87,10 +87,17 @@ public abstract class Screen {
         }
     }
 
+    /** Draws the background first, then the widgets. */
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        renderBackground(g, mouseX, mouseY, partialTick);
         for (AbstractWidget widget : children) {
             widget.render(g, mouseX, mouseY, partialTick);
         }
+    }
+
+    /** Dims and blurs what lies behind the screen, so what this frame drew before can no longer be read. */
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        g.texts().clear();
     }
 
     /** The press moves the focus to the widget under the mouse first, then the widget handles it. */

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
@@ -22,6 +24,7 @@ import net.valreren.functionaltvs.blockentity.SpeakerBlockEntity;
 import net.valreren.functionaltvs.blockentity.TvBlockEntity;
 import net.valreren.functionaltvs.client.media.BoomboxPlaybackManager;
 import net.valreren.functionaltvs.client.media.BoomboxSession;
+import net.valreren.functionaltvs.client.media.OggVorbisDecoder;
 import net.valreren.functionaltvs.client.media.TvPlaybackManager;
 import net.valreren.functionaltvs.client.media.TvSession;
 import net.valreren.functionaltvs.item.BoomboxItem;
@@ -174,6 +177,40 @@ class PlaybackTest {
         BufferBuilder picture = Minecraft.getInstance().renderBuffers().bufferSource().buffers()
                 .get(RenderType.entityTranslucentEmissive(session.textureId()));
         assertTrue(picture == null || picture.vertices().isEmpty(), "the last video's picture is drawn");
+    }
+
+    /** Issue 13 find 1: a read into a buffer smaller than a decoded chunk keeps the rest for the next read. */
+    @Test
+    void oggReadInSmallPiecesLosesNoSound() throws Exception {
+        assertEquals(oggFrames(8192), oggFrames(256));
+    }
+
+    private static long oggFrames(int bufferSize) throws Exception {
+        long frames = 0;
+        try (OggVorbisDecoder decoder = new OggVorbisDecoder(Files.newInputStream(TestMedia.make("tone.ogg")))) {
+            short[] buffer = new short[bufferSize];
+            for (int n; (n = decoder.read(buffer)) >= 0; ) {
+                frames += n;
+            }
+        }
+        return frames;
+    }
+
+    /** Issue 13 find 8: with no OpenAL source to be had, a track still plays through, silently, to its end. */
+    @Test
+    void withoutAnOpenAlSourceATrackStillEnds() throws Exception {
+        List<Integer> taken = new ArrayList<>();
+        AL10.alGetError();
+        for (int id = AL10.alGenSources(); AL10.alGetError() == AL10.AL_NO_ERROR && taken.size() < 4096; id = AL10.alGenSources()) {
+            taken.add(id);
+        }
+        try {
+            ScreensTest.placeTvAndOpen(host);
+            load("tone.ogg");
+            Ui.tickUntil(host, 15_000, () -> TvPlaybackManager.get().session(ScreensTest.TV).status() == PlaybackStatus.ENDED);
+        } finally {
+            taken.forEach(AL10::alDeleteSources);
+        }
     }
 
     /** Issue 5 item 3: with loop off an ended track stays ended while the server says PLAYING, until Play. */

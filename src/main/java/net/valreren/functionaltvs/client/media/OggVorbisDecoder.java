@@ -16,6 +16,8 @@ public final class OggVorbisDecoder implements AudioDecoder {
     private final AudioFormat format;
     private float[] scratch = new float[8192];
     private int scratchLen;
+    /** Samples of the chunk in scratch already handed out; the rest go out on the next reads. */
+    private int scratchPos;
     private boolean eof;
 
     public OggVorbisDecoder(InputStream in) throws IOException {
@@ -40,43 +42,47 @@ public final class OggVorbisDecoder implements AudioDecoder {
 
     @Override
     public int read(short[] out) throws IOException {
-        if (eof) {
-            return -1;
-        }
-        scratchLen = 0;
-        // Each chunk goes into scratch, which doubles when full, so a chunk of any size fits
-        // without losing samples.
-        boolean more = stream.readChunk(v -> {
-            if (scratchLen == scratch.length) {
-                float[] bigger = new float[scratch.length * 2];
-                System.arraycopy(scratch, 0, bigger, 0, scratchLen);
-                scratch = bigger;
-            }
-            scratch[scratchLen++] = v;
-        });
-        // An empty chunk with more data pending returns 0 frames; only an empty final chunk
-        // signals end of stream.
-        if (scratchLen == 0) {
-            if (!more) {
-                eof = true;
+        if (scratchPos == scratchLen) {
+            if (eof) {
                 return -1;
             }
-            return 0;
+            scratchLen = 0;
+            scratchPos = 0;
+            // Each chunk goes into scratch, which doubles when full, so a chunk of any size fits
+            // without losing samples.
+            boolean more = stream.readChunk(v -> {
+                if (scratchLen == scratch.length) {
+                    float[] bigger = new float[scratch.length * 2];
+                    System.arraycopy(scratch, 0, bigger, 0, scratchLen);
+                    scratch = bigger;
+                }
+                scratch[scratchLen++] = v;
+            });
+            // An empty chunk with more data pending returns 0 frames; only an empty final chunk
+            // signals end of stream.
+            if (scratchLen == 0) {
+                if (!more) {
+                    eof = true;
+                    return -1;
+                }
+                return 0;
+            }
+            // End of stream is set as soon as the final chunk is read; its samples still go out.
+            if (!more) {
+                eof = true;
+            }
         }
         int ch = Math.max(1, format.getChannels());
-        int samples = Math.min(scratchLen, out.length);
+        int samples = Math.min(scratchLen - scratchPos, out.length);
         // Trimmed to whole frames: 8191 samples in stereo become 8190, which is 4095 frames.
         samples -= samples % ch; // whole frames only
         for (int i = 0; i < samples; i++) {
-            float f = scratch[i];
+            float f = scratch[scratchPos + i];
             // Float samples are scaled by 32767 and clamped to the 16-bit range.
             out[i] = (short) Math.max(-32768, Math.min(32767, Math.round(f * 32767f)));
         }
-        // Samples beyond out.length in this chunk are dropped, and end of stream is set as soon as
-        // the final chunk is read.
-        if (!more) {
-            eof = true;
-        }
+        // Samples beyond out.length stay in scratch for the next read.
+        scratchPos += samples;
         return samples / ch;
     }
 

@@ -298,10 +298,11 @@ public final class OpenAlAudioSink implements AudioSink {
     public void pump() {
         // Nothing happens until configure has set a sample rate; after an OpenAL failure the sink
         // stays silent for its lifetime.
-        if (closed || alFailed || sampleRate <= 0) {
+        if (closed || sampleRate <= 0) {
             return;
         }
-        if (!ensureAl()) {
+        if (alFailed || !ensureAl()) {
+            playSilently();
             return;
         }
         // Runs before the flush handling so sources added this pump are also stopped and emptied.
@@ -313,6 +314,7 @@ public final class OpenAlAudioSink implements AudioSink {
                 unqueueAll(s);
             }
             sourcePlaying = false;
+            playedBase = 0;
             cachedOffset = 0;
             // Clears any error left by stopping or unqueueing.
             AL10.alGetError();
@@ -395,6 +397,33 @@ public final class OpenAlAudioSink implements AudioSink {
         cachedOffset = Math.max(0, AL10.alGetSourcei(main.source, AL11.AL_SAMPLE_OFFSET));
         cachedAtNanos = System.nanoTime();
         AL10.alGetError();
+    }
+
+    /** Without OpenAL, queued audio is let go as its time passes, so playback goes on without sound. */
+    private void playSilently() {
+        long now = System.nanoTime();
+        boolean running = !paused && !Minecraft.getInstance().isPaused();
+        synchronized (lock) {
+            if (!sourcePlaying) {
+                // A clock that waited (nothing queued, or paused) starts the next chunk from now.
+                cachedAtNanos = now;
+            }
+            ByteBuffer chunk;
+            while (running && (chunk = javaQueue.peekFirst()) != null) {
+                long frames = chunk.remaining() / (2L * channels);
+                long ends = cachedAtNanos + frames * 1_000_000_000L / sampleRate;
+                if (ends > now) {
+                    break;
+                }
+                javaQueue.pollFirst();
+                javaQueuedFrames -= frames;
+                playedBase += frames;
+                cachedAtNanos = ends;
+                lock.notifyAll();
+            }
+            // playedFrames moves on within the first chunk; with nothing queued, or paused, it waits.
+            sourcePlaying = running && !javaQueue.isEmpty();
+        }
     }
 
     private boolean allHaveFreeBuffers() {

@@ -65,9 +65,10 @@ public final class VideoTexture extends AbstractTexture {
     }
 
     public void setFilter(boolean blur, boolean mipmap) {
-        // Filtering is driven by setLinearFiltering; only the fields are updated here.
+        // Filtering is driven by setLinearFiltering; only the fields are updated here, and mipmap
+        // tells whether a mip chain exists.
         this.blur = linear;
-        this.mipmap = true;
+        this.mipmap = mipLevels > 0;
     }
 
     /** Copies one RGBA frame onto the GPU storage. Frames already uploaded (by serial) are skipped. */

@@ -274,6 +274,7 @@ public abstract class MediaDeviceScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(g, mouseX, mouseY, partialTick);
         // Panel.
         int right = panelLeft + PANEL_WIDTH;
         int bottom = panelTop + panelHeight;
@@ -322,6 +323,11 @@ public abstract class MediaDeviceScreen extends Screen {
         }
 
         super.render(g, mouseX, mouseY, partialTick);
+    }
+
+    @Override
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        // Drawn at the start of render, below the panel; the base render's own call would cover it.
     }
 
     protected void renderHeaderExtra(GuiGraphics g) {}

@@ -139,6 +139,7 @@ public final class TvSizeScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(g, mouseX, mouseY, partialTick);
         g.fill(panelLeft, panelTop, panelLeft + PANEL_WIDTH, panelTop + PANEL_HEIGHT, 0xF0141A22);
         g.renderOutline(panelLeft, panelTop, PANEL_WIDTH, PANEL_HEIGHT, 0xFF3A4A5C);
         g.fill(panelLeft + 1, panelTop + 1, panelLeft + PANEL_WIDTH - 1, panelTop + 20, 0xFF1C2631);
@@ -154,5 +155,10 @@ public final class TvSizeScreen extends Screen {
 
         // Widgets are rendered last so they appear above the panel background drawn first.
         super.render(g, mouseX, mouseY, partialTick);
+    }
+
+    @Override
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        // Drawn at the start of render, below the panel; the base render's own call would cover it.
     }
 }
