@@ -518,19 +518,15 @@ public final class FfmpegBackend extends AbstractPlaybackBackend {
                 // Every frame is exactly outW*outH*4 bytes; a short read means the pipe closed and
                 // any acquired frame must go back to the pool, as it must when a seek or stop
                 // interrupts the read.
-                boolean complete;
+                boolean complete = false;
                 try {
                     complete = readFully(channel, target);
-                } catch (IOException e) {
-                    if (frame != null) {
+                } finally {
+                    if (!complete && frame != null) {
                         releaseFrame(frame);
                     }
-                    throw e;
                 }
                 if (!complete) {
-                    if (frame != null) {
-                        releaseFrame(frame);
-                    }
                     break; // EOF or process killed (seek/stop)
                 }
                 target.flip();
