@@ -1,6 +1,5 @@
 package net.valreren.functionaltvs.client;
 
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -31,8 +30,7 @@ public final class ClientSetup {
     }
 
     private static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
-        // The raw cast satisfies the renderer registration signature; only the television has a
-        // block-entity renderer.
-        event.registerBlockEntityRenderer((BlockEntityType) ModBlockEntities.TELEVISION.get(), TvRenderer::new);
+        // Only the television has a block-entity renderer.
+        event.registerBlockEntityRenderer(ModBlockEntities.TELEVISION.get(), TvRenderer::new);
     }
 }

@@ -2,7 +2,6 @@ package net.valreren.functionaltvs.client.media;
 
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -38,7 +37,7 @@ public final class AudioOcclusion {
             return 0f;
         }
         // Hit landed right at the emitter (screen/box inside a wall): ignore.
-        double hitDist = ((BlockHitResult) hit).getLocation()
+        double hitDist = hit.getLocation()
                 .distanceToSqr(emitter);
         // A block hit within 1.1 blocks of the emitter counts as the emitter's own housing, so a
         // screen or boombox set into a wall stays audible.

@@ -176,9 +176,9 @@ public final class BoomboxPlaybackManager {
         }
     }
 
-    private static java.util.List<ItemStack> allInventory(Player player) {
+    private static List<ItemStack> allInventory(Player player) {
         // Main inventory followed by offhand; armor slots are not included.
-        java.util.List<ItemStack> list = new java.util.ArrayList<>(player.getInventory().items);
+        List<ItemStack> list = new ArrayList<>(player.getInventory().items);
         list.addAll(player.getInventory().offhand);
         return list;
     }

@@ -5,7 +5,6 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.phys.Vec3;
 import net.valreren.functionaltvs.boombox.BoomboxData;
@@ -14,7 +13,6 @@ import net.valreren.functionaltvs.config.ClientConfig;
 import net.valreren.functionaltvs.config.ServerConfig;
 import net.valreren.functionaltvs.media.MediaException;
 import net.valreren.functionaltvs.media.playback.MediaPlayer;
-import net.valreren.functionaltvs.media.playback.PlaybackOptions;
 import net.valreren.functionaltvs.media.playback.PlaybackStatus;
 import net.valreren.functionaltvs.tv.PlaybackState;
 

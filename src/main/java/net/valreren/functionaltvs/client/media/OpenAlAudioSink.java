@@ -585,7 +585,7 @@ public final class OpenAlAudioSink implements AudioSink {
         }
         // Normal pitch, no looping.
         AL10.alSourcef(id, AL10.AL_PITCH, 1f);
-        AL10.alSourcei(id, AL10.AL_LOOPING, 0);
+        AL10.alSourcei(id, AL10.AL_LOOPING, AL10.AL_FALSE);
         if (efxAvailable) {
             try {
                 int f = EXTEfx.alGenFilters();

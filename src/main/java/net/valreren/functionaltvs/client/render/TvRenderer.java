@@ -58,7 +58,7 @@ public final class TvRenderer implements BlockEntityRenderer<TvBlockEntity> {
         // Just under a quarter block in front of the block center; the picture sits a further
         // 0.0005 forward and the text 0.001 back along z.
         float z = 0.248f;
-        float bezel = 0.0625f;
+        float bezel = (float) TvGeometry.BEZEL;
         float left = 0.5f - bezel;
         // The rotated frame runs x from +0.5 toward negative values as the screen widens, so left
         // is greater than right. Example: width 3 gives left 0.4375 and right -2.4375.

@@ -15,6 +15,7 @@ import net.valreren.functionaltvs.config.ClientConfig;
 import net.valreren.functionaltvs.media.playback.PlaybackStatus;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The shared controls page of a media device: URL + Load, transport, volume, status and the
@@ -249,9 +250,8 @@ public abstract class MediaDeviceScreen extends Screen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // 257 and 335 are the GLFW codes for Enter and keypad Enter; the key is consumed only
-        // while the URL field has focus.
-        if (urlBox.isFocused() && (keyCode == 257 || keyCode == 335)) {
+        // Enter and keypad Enter are consumed only while the URL field has focus.
+        if (urlBox.isFocused() && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) {
             load();
             return true;
         }

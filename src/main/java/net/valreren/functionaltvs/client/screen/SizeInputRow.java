@@ -84,7 +84,7 @@ public final class SizeInputRow {
         try {
             int w = Integer.parseInt(width.getValue().trim());
             int h = Integer.parseInt(height.getValue().trim());
-            if (w < 1 || h < 1 || w > 64 || h > 64) {
+            if (w < 1 || h < 1 || w > TvSize.MAX_DIMENSION || h > TvSize.MAX_DIMENSION) {
                 return Optional.empty();
             }
             return Optional.of(new TvSize(w, h));
@@ -111,8 +111,8 @@ public final class SizeInputRow {
         Component caption;
         int color;
         if (size.isEmpty()) {
-            // 64 is the same bound that parsed enforces.
-            caption = Component.translatable("screen.functionaltvs.size.invalid", 64);
+            // The same bound that parsed enforces.
+            caption = Component.translatable("screen.functionaltvs.size.invalid", TvSize.MAX_DIMENSION);
             color = 0xFFFF6B6B;
         } else if (!withinServerLimit()) {
             caption = Component.translatable("screen.functionaltvs.size.too_large",

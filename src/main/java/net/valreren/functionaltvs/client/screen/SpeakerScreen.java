@@ -6,7 +6,6 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.valreren.functionaltvs.blockentity.SpeakerBlockEntity;
 import net.valreren.functionaltvs.network.SpeakerControlPayload;
@@ -61,13 +60,13 @@ public final class SpeakerScreen extends Screen {
 
         linkButton = Button.builder(
                         Component.translatable("screen.functionaltvs.speaker.link_nearest"),
-                        b -> PacketDistributor.sendToServer(new SpeakerControlPayload(pos, SpeakerControlPayload.Action.LINK_NEAREST, 0f), new CustomPacketPayload[0]))
+                        b -> PacketDistributor.sendToServer(new SpeakerControlPayload(pos, SpeakerControlPayload.Action.LINK_NEAREST, 0f)))
                 .bounds(x, panelTop + 46, half, 20)
                 .build();
 
         unlinkButton = Button.builder(
                         Component.translatable("screen.functionaltvs.speaker.unlink"),
-                        b -> PacketDistributor.sendToServer(new SpeakerControlPayload(pos, SpeakerControlPayload.Action.UNLINK, 0f), new CustomPacketPayload[0]))
+                        b -> PacketDistributor.sendToServer(new SpeakerControlPayload(pos, SpeakerControlPayload.Action.UNLINK, 0f)))
                 .bounds(x + half + 4, panelTop + 46, half, 20)
                 .build();
 
@@ -80,7 +79,7 @@ public final class SpeakerScreen extends Screen {
                 v -> Component.translatable("screen.functionaltvs.speaker.volume",
                         Math.round(v * 100.0)),
                 v -> PacketDistributor.sendToServer(
-                        new SpeakerControlPayload(pos, SpeakerControlPayload.Action.SET_VOLUME, v.floatValue()), new CustomPacketPayload[0]));
+                        new SpeakerControlPayload(pos, SpeakerControlPayload.Action.SET_VOLUME, v.floatValue())));
 
         addRenderableWidget(linkButton);
         addRenderableWidget(unlinkButton);

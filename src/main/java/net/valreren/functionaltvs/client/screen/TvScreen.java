@@ -107,7 +107,7 @@ public final class TvScreen extends MediaDeviceScreen {
         // the server may still say PLAYING after the local player has reached ENDED.
         TvSession s = session();
         TvBlockEntity tv = tv();
-        boolean atEnd = s != null && s.status() == net.valreren.functionaltvs.media.playback.PlaybackStatus.ENDED;
+        boolean atEnd = s != null && s.status() == PlaybackStatus.ENDED;
         if (tv != null && tv.getState() == PlaybackState.PLAYING && atEnd) {
             // server already considers it playing, but the local player has
             // reached the end — seek to start so it plays over.
@@ -319,7 +319,7 @@ public final class TvScreen extends MediaDeviceScreen {
         super.render(g, mouseX, mouseY, partialTick);
         // caption for the resize row, drawn right above its widgets
         g.drawString(font, Component.translatable("screen.functionaltvs.size.label"),
-                panelLeft + 10, rowY(sizeRowY) - 11, 0xFF8A97A6, false);
+                panelLeft + 10, rowY(sizeRowY) - 11, MUTED, false);
         sizeRow.render(g);
     }
 
@@ -333,9 +333,8 @@ public final class TvScreen extends MediaDeviceScreen {
                     tv.getOwnerName()).getString();
         }
         int w = font.width(info);
-        // The text is right-aligned 10 pixels inside the 276-pixel panel width and ends at that
-        // margin.
-        g.drawString(font, info, panelLeft + 276 - 10 - w, panelTop + 6, 0xFF8A97A6, false);
+        // The text is right-aligned 10 pixels inside the panel width and ends at that margin.
+        g.drawString(font, info, panelLeft + PANEL_WIDTH - 10 - w, panelTop + 6, MUTED, false);
     }
 
     @Override
@@ -359,11 +358,11 @@ public final class TvScreen extends MediaDeviceScreen {
             // The trim removes leading and trailing padding when some parts are empty; gaps
             // between the remaining parts can still be wider than usual.
             String line = (time + "   " + res + "   " + decoder).trim();
-            g.drawString(font, line, x, y, 0xFF8A97A6, false);
+            g.drawString(font, line, x, y, MUTED, false);
         } else {
             g.drawString(font, Component.translatable(
                             "screen.functionaltvs.tv.hint").withStyle(ChatFormatting.DARK_GRAY),
-                    x, y, 0xFF8A97A6, false);
+                    x, y, MUTED, false);
         }
     }
 }
