@@ -60,8 +60,6 @@ public final class CommandResolver implements ExternalResolver {
 
 		// First line is the title only when the command printed more than one line.
 		String title = lines.size() >= 2 ? lines.get(0) : null;
-		// urlLine is computed but the URL list below is what is used.
-		String urlLine = lines.size() >= 2 ? lines.get(1) : lines.get(0);
 		List<String> urls = new ArrayList<>();
 		// Every remaining line is split on whitespace and any token starting with "http" counts;
 		// the first is the stream, the second the audio, and any further ones are ignored.

@@ -234,7 +234,7 @@ public final class FfmpegBackend extends AbstractPlaybackBackend {
         // Probing (seekMs < 0) needs info level so stream and Duration lines reach stderr;
         // playback runs only at error level.
         cmd.add(seekMs < 0 ? "info" : "error");
-        String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(java.util.Locale.ROOT);
+        String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
         if (scheme.startsWith("http")) {
             cmd.add("-reconnect");
             cmd.add("1");
@@ -587,7 +587,7 @@ public final class FfmpegBackend extends AbstractPlaybackBackend {
     }
 
     /** FFmpeg binary handed to the backend, or null. */
-    @org.jetbrains.annotations.Nullable
+    @Nullable
     public static Path ffmpegOf(PlaybackOptions options) {
         return options.ffmpeg();
     }

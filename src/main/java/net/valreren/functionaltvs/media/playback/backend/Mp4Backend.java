@@ -68,7 +68,7 @@ public final class Mp4Backend extends AbstractPlaybackBackend {
   private final ExecutorService converter = MediaExecutor.newSingleThreadExecutor("convert");
 
   /** Last submitted colour-conversion task; drained before the next one is submitted. */
-  private java.util.concurrent.Future<?> lastConversion;
+  private Future<?> lastConversion;
 
   public Mp4Backend() {
     super(6);
@@ -194,7 +194,7 @@ public final class Mp4Backend extends AbstractPlaybackBackend {
 
   private static Size codedSize(ByteBuffer annexBHeaders, int width, int height) {
     try {
-      java.util.List<ByteBuffer> sps = H264Utils.getRawSPS(annexBHeaders.duplicate());
+      List<ByteBuffer> sps = H264Utils.getRawSPS(annexBHeaders.duplicate());
       if (!sps.isEmpty()) {
         SeqParameterSet seq = H264Utils.readSPS(sps.get(0));
         int mbW = seq.picWidthInMbsMinus1 + 1;
@@ -432,13 +432,13 @@ public final class Mp4Backend extends AbstractPlaybackBackend {
   }
 
   private void drainConversion() throws InterruptedException {
-    java.util.concurrent.Future<?> pending = lastConversion;
+    Future<?> pending = lastConversion;
     if (pending == null) {
       return;
     }
     try {
       pending.get();
-    } catch (java.util.concurrent.ExecutionException | java.util.concurrent.CancellationException ignore) {
+    } catch (ExecutionException | CancellationException ignore) {
       /* conversion failure surfaces as a missing frame */
     }
     lastConversion = null;
