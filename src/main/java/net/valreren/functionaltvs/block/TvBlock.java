@@ -232,10 +232,9 @@ public class TvBlock extends BaseEntityBlock {
                 if (!p.equals(masterPos) && !newSet.contains(p)) {
                     BlockState existing = level.getBlockState(p);
                     if (existing.is(masterState.getBlock()) && existing.getValue(PART)) {
-                        // Flag 35 is UPDATE_CLIENTS plus UPDATE_KNOWN_SHAPE, so no neighbour
-                        // updates fire while the footprint is half reshaped. Clearing to the
-                        // fluid's legacy block keeps a waterlogged position's water instead of
-                        // leaving air.
+                        // Flag 35 is UPDATE_ALL plus UPDATE_SUPPRESS_DROPS, so a vacated part
+                        // drops nothing. Clearing to the fluid's legacy block keeps a waterlogged
+                        // position's water instead of leaving air.
                         level.setBlock(p, existing.getFluidState().createLegacyBlock(), 35);
                     }
                 }
@@ -268,8 +267,7 @@ public class TvBlock extends BaseEntityBlock {
         // A state change that keeps the same block, such as a FACING or PART update, is not a
         // removal, so the footprint is left alone.
         if (!state.is(newState.getBlock())) {
-            BlockEntity be = level.getBlockEntity(pos);
-            if (be instanceof TvBlockEntity tv) {
+            if (level.getBlockEntity(pos) instanceof TvBlockEntity tv) {
                 if (tv.isMaster()) {
                     // Speaker links are dropped before the parts go, while the master block entity
                     // still holds its size and position.

@@ -4,6 +4,7 @@ import java.util.List;
 
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.valreren.functionaltvs.tv.TvAccess;
+import net.valreren.functionaltvs.tv.TvSize;
 
 /**
  * Server settings: media sources, television limits and access, ranges and volume caps.
@@ -52,11 +53,11 @@ public final class ServerConfig {
         b.pop();
 
         b.comment("Televisions").push("tv");
-        // Range caps at 64, the hard cap the comment states; the default is 32.
+        // Range caps at the hard cap the comment states; the default is 32.
         MAX_TV_WIDTH = b.comment("Widest television (in blocks) players may configure. Hard cap 64.")
-            .defineInRange("maxTvWidth", 32, 1, 64);
+            .defineInRange("maxTvWidth", 32, 1, TvSize.MAX_DIMENSION);
         MAX_TV_HEIGHT = b.comment("Tallest television (in blocks) players may configure. Hard cap 64.")
-            .defineInRange("maxTvHeight", 32, 1, 64);
+            .defineInRange("maxTvHeight", 32, 1, TvSize.MAX_DIMENSION);
         DEFAULT_TV_ACCESS = b.comment("Who may control a freshly placed television.")
             .defineEnum("defaultAccess", TvAccess.EVERYONE);
         OPS_BYPASS_ACCESS = b

@@ -6,14 +6,10 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -87,7 +83,7 @@ public class FunctionalTvsGameTests {
         }
         Direction facing = master.getValue(TvBlock.FACING);
 
-        TvBlockEntity be = (TvBlockEntity) helper.getBlockEntity(anchor);
+        TvBlockEntity be = helper.getBlockEntity(anchor);
         if (!be.isMaster() || !be.getSize().equals(TvSizes.S2X2)) {
             helper.fail("master block entity has wrong size: " + be.getSize(), anchor);
             return;
@@ -101,7 +97,7 @@ public class FunctionalTvsGameTests {
             if (!p.equals(anchor)) {
                 helper.assertBlockPresent(ModBlocks.TELEVISION.get(), p);
                 helper.assertBlockProperty(p, TvBlock.PART, true);
-                TvBlockEntity part = (TvBlockEntity) helper.getBlockEntity(p);
+                TvBlockEntity part = helper.getBlockEntity(p);
                 // Parts store the master as an absolute world position, so the relative anchor
                 // must be converted before comparing.
                 if (!helper.absolutePos(anchor).equals(part.getMasterPos())) {
@@ -173,7 +169,7 @@ public class FunctionalTvsGameTests {
         }
         BlockPos abs = helper.absolutePos(anchor);
         Direction facing = helper.getBlockState(anchor).getValue(TvBlock.FACING);
-        TvBlockEntity master = (TvBlockEntity) helper.getBlockEntity(anchor);
+        TvBlockEntity master = helper.getBlockEntity(anchor);
         master.setMedia("https://example.com/clip.mp4");
 
         // 2x2 -> 4x3: the new blocks appear and carry the state over.
@@ -184,7 +180,7 @@ public class FunctionalTvsGameTests {
         }
         // The block entity is fetched again after resizing rather than reusing the earlier
         // reference, so the check sees whatever entity now sits at the anchor.
-        TvBlockEntity after = (TvBlockEntity) helper.getBlockEntity(anchor);
+        TvBlockEntity after = helper.getBlockEntity(anchor);
         if (!after.getSize().equals(new TvSize(4, 3))
                 || !after.getUrl().equals("https://example.com/clip.mp4")) {
             helper.fail("master lost size or media after resize: " + after.getSize() + " " + after.getUrl(), anchor);
@@ -194,7 +190,7 @@ public class FunctionalTvsGameTests {
             helper.assertBlockPresent(ModBlocks.TELEVISION.get(), p);
             if (!p.equals(anchor)) {
                 helper.assertBlockProperty(p, TvBlock.PART, true);
-                TvBlockEntity part = (TvBlockEntity) helper.getBlockEntity(p);
+                TvBlockEntity part = helper.getBlockEntity(p);
                 if (!abs.equals(part.getMasterPos())) {
                     helper.fail("part does not know its master after resize", p);
                 }
@@ -258,8 +254,8 @@ public class FunctionalTvsGameTests {
             helper.fail("linkNearest failed: " + error, speakerRel);
             return;
         }
-        SpeakerBlockEntity speaker = (SpeakerBlockEntity) helper.getBlockEntity(speakerRel);
-        TvBlockEntity tv = (TvBlockEntity) helper.getBlockEntity(anchor);
+        SpeakerBlockEntity speaker = helper.getBlockEntity(speakerRel);
+        TvBlockEntity tv = helper.getBlockEntity(anchor);
         if (!tvAbs.equals(speaker.getSource())) {
             helper.fail("speaker does not point at the television", speakerRel);
         }
@@ -290,7 +286,7 @@ public class FunctionalTvsGameTests {
         helper.getLevel().destroyBlock(tvAbs, false);
         // The speaker entity is read again because the block was placed anew after the first
         // destroy.
-        SpeakerBlockEntity again = (SpeakerBlockEntity) helper.getBlockEntity(speakerRel);
+        SpeakerBlockEntity again = helper.getBlockEntity(speakerRel);
         if (again.getSource() != null) {
             helper.fail("speaker kept a link to a removed television", speakerRel);
         }
@@ -343,7 +339,7 @@ public class FunctionalTvsGameTests {
             return;
         }
 
-        BoomboxBlockEntity be = (BoomboxBlockEntity) helper.getBlockEntity(pos);
+        BoomboxBlockEntity be = helper.getBlockEntity(pos);
         // After placement the whole record must equal the item's data, since nothing has run
         // between placement and this check.
         if (!be.getData().equals(original)) {

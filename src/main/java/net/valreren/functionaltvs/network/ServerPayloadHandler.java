@@ -202,7 +202,7 @@ public final class ServerPayloadHandler {
     /** @return clave de traducción del error, o null si el tamaño es válido (configuración). */
     @Nullable
     private static String checkSize(int width, int height) {
-        if (width < 1 || height < 1 || width > 64 || height > 64) {
+        if (width < 1 || height < 1 || width > TvSize.MAX_DIMENSION || height > TvSize.MAX_DIMENSION) {
             return "message.functionaltvs.tv.bad_size";
         }
         if (width > ServerConfig.maxTvWidth() || height > ServerConfig.maxTvHeight()) {

@@ -109,7 +109,7 @@ public final class SpeakerLinks {
 	/** Detaches the speakers linked to a TV. */
 	public static void tvRemoved(Level level, TvBlockEntity tv) {
 		// A copy is iterated so the TV's list can change during the loop.
-		for (BlockPos p : new java.util.ArrayList<>(tv.getSpeakers())) {
+		for (BlockPos p : new ArrayList<>(tv.getSpeakers())) {
 			if (level.getBlockEntity(p) instanceof SpeakerBlockEntity speaker
 				&& tv.getBlockPos().equals(speaker.getSource())) {
 				speaker.setSource(null);

@@ -35,7 +35,7 @@ public final class TvGeometry {
 	/**
 	 * Iterates every part position of the TV, row by row from the anchor.
 	 */
-	public static void forEachPosition(BlockPos anchor, Direction facing, TvSize size, java.util.function.Consumer<BlockPos> consumer) {
+	public static void forEachPosition(BlockPos anchor, Direction facing, TvSize size, Consumer<BlockPos> consumer) {
 		for (int y = 0; y < size.height(); y++) {
 			for (int x = 0; x < size.width(); x++) {
 				consumer.accept(partPos(anchor, facing, x, y));
