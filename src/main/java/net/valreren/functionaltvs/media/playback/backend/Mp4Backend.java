@@ -411,8 +411,8 @@ public final class Mp4Backend extends AbstractPlaybackBackend {
     }
     // Wait for a free frame is the time until the picture is due plus 20 ms, clamped to 20..300
     // ms. Example: ptsMs 1000 at clock 900 gives 120 ms; a picture 50 ms late gets the minimum 20.
-    long deadline = Math.max(20, Math.min(300, ptsMs - now + 20));
-    VideoFrame frame = acquireFrame(deadline);
+    long wait = Math.max(20, Math.min(300, ptsMs - now + 20));
+    VideoFrame frame = acquireFrame(wait);
     if (frame == null) {
       return;
     }
